@@ -501,12 +501,11 @@ public final class WebProtectionLauncher {
       System.exit(-1);
     }
 
-    // The default base URL is stored on protectionProps only when none is given; a URL passed with
-    // --apaas-url is kept in the flags and never copied there.
+    // A blank --apaas-url falls back to the default base URL.
     if (StringUtils.isBlank(protectionLauncher.flags.apaasUrl)) {
       protectionLauncher.flags.apaasUrl = "https://api.developer.arxan.com/services";
-      protectionProps.setProtectionCloudBaseURL(protectionLauncher.flags.apaasUrl);
     }
+    protectionProps.setProtectionCloudBaseURL(protectionLauncher.flags.apaasUrl);
 
     protectionProps.setWebArchiveFilePath(protectionLauncher.flags.webArchivePath);
 

@@ -68,7 +68,7 @@ public class KonyConfigUtils {
 		Parameters params = new Parameters();
 		Configuration config = null;
 		
-		FileBasedConfigurationBuilder<FileBasedConfiguration> builder = new FileBasedConfigurationBuilder<>(PropertiesConfiguration.class)
+		FileBasedConfigurationBuilder<FileBasedConfiguration> builder = new FileBasedConfigurationBuilder<FileBasedConfiguration>(PropertiesConfiguration.class)
 				.configure(params.fileBased()
 						.setFile(propertiesFile));
 		

@@ -7,8 +7,10 @@ import java.net.UnknownHostException;
 
 import javax.net.ssl.SSLException;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpException;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.auth.AuthScope;
@@ -22,6 +24,8 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.DefaultConnectionKeepAliveStrategy;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.DefaultProxyRoutePlanner;
+import org.apache.http.protocol.HttpContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -66,10 +70,13 @@ public class HttpClientConfigurer {
             // A port of -1 is treated as "no proxy"; the scheme name, for example "http", decides
             // how the client talks to the proxy.
             HttpHost proxyHost = new HttpHost(proxyInfo.getProxyHostName(), proxyInfo.getProxyPort(), proxyInfo.getProxyScheme().name());
-            reqconfigconbuilder.setProxy(proxyHost);
-            // The proxy is added to the same builder that already holds the timeouts, so
-            // rebuilding here keeps all three timeouts and adds the proxy on top.
-            clientbuilder.setDefaultRequestConfig(reqconfigconbuilder.build());
+            // The hosts of the exclusion list are reached directly, every other host through the proxy.
+            clientbuilder.setRoutePlanner(new DefaultProxyRoutePlanner(proxyHost) {
+                @Override
+                protected HttpHost determineProxy(HttpHost target, HttpRequest request, HttpContext context) throws HttpException {
+                    return ArrayUtils.contains(proxyInfo.getExclusionList(), target.getHostName()) ? null : super.determineProxy(target, request, context);
+                }
+            });
             if (StringUtils.isNotBlank(proxyInfo.getProxyUsername()) && StringUtils.isNotBlank(proxyInfo.getProxyPassword())) {
                 CredentialsProvider credsProvider = new BasicCredentialsProvider();
                 // Credentials are scoped to the proxy host and port only, so they are sent only to
