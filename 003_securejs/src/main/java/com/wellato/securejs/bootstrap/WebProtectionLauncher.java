@@ -36,6 +36,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.bouncycastle.crypto.DataLengthException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.kohsuke.args4j.CmdLineException;
@@ -219,6 +220,7 @@ public final class WebProtectionLauncher {
                 | BadPaddingException
                 | NoSuchProviderException
                 | NoSuchAlgorithmException
+                | DataLengthException
                 | NoSuchPaddingException e1) {
               e1.printStackTrace();
               reportError(
