@@ -120,13 +120,14 @@ public class ProtectionService {
                 reply(exchange, 200, status(id, protection));
                 break;
             case "PUT /start":
-                String blueprint = parseForm(body).get("protection_blueprint");
+                Map<String, String> form = parseForm(body);
+                String blueprint = form.getOrDefault("protection_blueprint", "");
                 System.out.println("protection_blueprint: " + blueprint);
                 try {
                     new JSONObject(blueprint);
                     protection.status = "complete";
-                    protection.protectionOutput = "protected for " + parseForm(body).get("target_platform");
-                } catch (JSONException | NullPointerException e) {
+                    protection.protectionOutput = "protected for " + form.get("target_platform");
+                } catch (JSONException e) {
                     protection.status = "error";
                     protection.protectionOutput = "protection_blueprint is not JSON";
                 }
