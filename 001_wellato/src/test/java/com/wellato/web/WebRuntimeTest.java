@@ -11,7 +11,6 @@ import com.wellato.web.util.SQSMessageUtil;
 import com.wellato.web.util.TCValidationListener;
 import com.wellato.web.util.WAPDeviceDetectionUtility;
 
-import java.io.IOException;
 import java.io.StringWriter;
 import java.net.CookieManager;
 import java.net.InetSocketAddress;
