@@ -7,13 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.wellato.web.controller.KonyWebCommon;
+import com.wellato.web.filter.KonySPADetailsFilter;
 import com.wellato.web.util.SQSMessageUtil;
 import com.wellato.web.util.TCValidationListener;
 import com.wellato.web.util.WAPDeviceDetectionUtility;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.net.CookieManager;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -24,11 +31,14 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import javax.servlet.DispatcherType;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -44,6 +54,7 @@ import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.AfterAll;
@@ -57,6 +68,7 @@ import org.junit.jupiter.api.io.TempDir;
 public class WebRuntimeTest {
 
 	static final String IPHONE = "Mozilla/5.0 (iPhone; CPU iPhone OS 17_0 like Mac OS X) Mobile/15E148";
+	static final String IPAD = "Mozilla/5.0 (iPad; CPU OS 17_0 like Mac OS X) Mobile/15E148";
 	static final String ANDROID = "Mozilla/5.0 (Linux; Android 14; Pixel 8) Chrome/126 Mobile Safari/537.36";
 	static final String NOKIA = "Nokia6300/2.0 (05.00) Profile/MIDP-2.0";
 	static final String FIREFOX = "Mozilla/5.0 (X11; Linux x86_64; rv:128.0) Gecko/20100101 Firefox/128.0";
@@ -212,8 +224,31 @@ public class WebRuntimeTest {
 			HttpResponse<String> failed = get("/spa?_desturl=" + url.replace("/service", "/missing"));
 			assertEquals(500, failed.statusCode());
 			assertTrue(failed.body().contains("Null Content returned"));
+
+			// the same service under a name that allowedhosts doesn't list
+			HttpResponse<String> refused = get("/spa?_desturl=" + url.replace("localhost", "127.0.0.1"));
+			assertEquals(500, refused.statusCode());
+			assertTrue(refused.body().contains("Null Content returned"));
 		} finally {
 			destination.stop(0);
+		}
+	}
+
+	@Test
+	public void spaServletClosesItsConnectionToTheDestination() throws Exception {
+		try (ServerSocket destination = new ServerSocket(0, 1, InetAddress.getByName("localhost"))) {
+			CompletableFuture<HttpResponse<String>> spa = HttpClient.newHttpClient().sendAsync(HttpRequest.newBuilder(
+					URI.create(base + "/spa?_method=get&_desturl=http://localhost:" + destination.getLocalPort() + "/")).build(),
+					HttpResponse.BodyHandlers.ofString());
+			try (Socket connection = destination.accept()) {
+				BufferedReader request = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.US_ASCII));
+				while (!request.readLine().isEmpty()) {
+				}
+				connection.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes(StandardCharsets.US_ASCII));
+				assertEquals("ok", spa.get().body());
+				connection.setSoTimeout(10000);
+				assertEquals(-1, request.read());
+			}
 		}
 	}
 
@@ -235,6 +270,30 @@ public class WebRuntimeTest {
 	}
 
 	@Test
+	public void filterPassesARequestWhenTheAppIsNotExpanded() throws Exception {
+		// with no folder behind the context, getRealPath answers null
+		Server unexpanded = new Server(new InetSocketAddress("localhost", 0));
+		ServletContextHandler context = new ServletContextHandler();
+		context.addFilter(KonySPADetailsFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+		context.addServlet(new ServletHolder(new HttpServlet() {
+			@Override
+			protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+				resp.getWriter().print("passed");
+			}
+		}), "/*");
+		unexpanded.setHandler(context);
+		unexpanded.start();
+		try {
+			HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
+					"http://localhost:" + ((ServerConnector) unexpanded.getConnectors()[0]).getLocalPort() + "/")).build(),
+					HttpResponse.BodyHandlers.ofString());
+			assertEquals("passed", response.body());
+		} finally {
+			unexpanded.stop();
+		}
+	}
+
+	@Test
 	public void sqsRecordsAreLoggedInCloudModeOnly() throws Exception {
 		StringWriter log = new StringWriter();
 		org.apache.logging.log4j.core.Logger logger = (org.apache.logging.log4j.core.Logger) LogManager.getLogger(SQSMessageUtil.class);
@@ -247,18 +306,21 @@ public class WebRuntimeTest {
 
 			System.setProperty(SQSMessageUtil.CLOUD_MODE, "true");
 			get("/sqs", "User-Agent", IPHONE);
+			get("/sqs", "User-Agent", IPAD);
 		} finally {
 			System.clearProperty(SQSMessageUtil.CLOUD_MODE);
 			logger.removeAppender(appender);
 		}
 		List<String> records = Pattern.compile("Logging Session tracking details: (.*)").matcher(log.toString())
 				.results().map(r -> r.group(1)).toList();
-		assertEquals(2, records.size());
+		assertEquals(4, records.size());
 		assertTrue(records.get(0).contains("\"svcid\":\"RegisterKonySession\""));
 		assertTrue(records.get(0).contains("\"aid\":\"demoapp\""));
 		assertTrue(records.get(0).contains("\"plat\":\"ios\""));
 		assertTrue(records.get(1).contains("\"svcid\":\"getAccounts\""));
 		assertTrue(records.get(1).contains("\"chnl\":\"mobile\""));
+		// an iPad's agent carries the mobile token too
+		assertTrue(records.get(3).contains("\"chnl\":\"tablet\""));
 	}
 
 	@Test

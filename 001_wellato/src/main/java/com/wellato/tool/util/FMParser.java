@@ -81,6 +81,7 @@ public class FMParser {
 	public void loadFunctionalModules(String xmlfile) throws Exception {
 		this.jsBuilder = new StringBuilder();
 		this.propBuilder = new StringBuilder();
+		InputStream xmlStream = null;
 		try {
 			log("Functional modules file location : " + xmlfile);
 			File f = new File(xmlfile);
@@ -95,7 +96,7 @@ public class FMParser {
 			// The XSD is loaded from the classpath; if the resource is absent, url is null and
 			// newSchema throws, which propagates to the caller.
 			Schema schema = sf.newSchema(url);
-			InputStream xmlStream = new FileInputStream(xmlfile);
+			xmlStream = new FileInputStream(xmlfile);
 			JAXBContext context = JAXBContext
 					.newInstance(FunctionalModules.class);
 			Unmarshaller um = context.createUnmarshaller();
@@ -195,6 +196,10 @@ public class FMParser {
 			this.jsBuilder.append("};");
 		}  catch (Exception exception) {
 			throw exception;
+		} finally {
+			if (xmlStream != null) {
+				xmlStream.close();
+			}
 		}
 
 	}

@@ -159,6 +159,11 @@ public class KonySPAServlet extends HttpServlet
 		} catch (URISyntaxException e2) {
 			errorCode = 1005;//Invalid URL provided
 			String errormsg = "Invalid input url";
+			logger.error(errormsg + " (" + errorCode + ") : " + url, e2);
+			return null;
+		}
+		if (!isAllowedHost(uri.getHost())) {
+			logger.error("Destination host not allowed : " + url);
 			return null;
 		}
 		if (cookiestore == null) {
@@ -191,14 +196,14 @@ public class KonySPAServlet extends HttpServlet
 		try {
 			HttpRequestBase request = null;
 			if ("post".equals(method)) {
-				request = new HttpPost(uri.getPath());
+				request = new HttpPost(uri);
 				if (namevaluePairs.size() > 0) {
 					((HttpPost) request).setEntity(new UrlEncodedFormEntity(namevaluePairs, "UTF-8"));
 				}
 			}
 			else {
 				String paramString = URLEncodedUtils.format(namevaluePairs, "UTF-8");
-				url = url + "?" + paramString;
+				url = url + (uri.getRawQuery() == null ? "?" : "&") + paramString;
 				request = new HttpGet(url);
 			}
 			if (headerinfo.size() > 0) {
@@ -239,6 +244,7 @@ public class KonySPAServlet extends HttpServlet
 								}
 								content = strbuffer.toString();
 							} catch (IOException e) {
+								logger.error("Unable to read the response of " + uri, e);
 							} finally {
 								if (stream != null) {
 									try {
@@ -261,17 +267,41 @@ public class KonySPAServlet extends HttpServlet
 		} catch (UnsupportedEncodingException e) {
 			errorCode = 1012;
 			String errormsg = "Request Failed";
+			logger.error(errormsg + " (" + errorCode + ") : " + uri, e);
 		} catch (ClientProtocolException e) {
 			errorCode = 1012;
 			String errormsg = "Request Failed";
+			logger.error(errormsg + " (" + errorCode + ") : " + uri, e);
 		} catch (HttpHostConnectException e) {
 			errorCode = 1015; //Server Unreachable
 			String errormsg = "Can not connect to host";
+			logger.error(errormsg + " (" + errorCode + ") : " + uri, e);
 		} catch (IOException e) {
 			errorCode = 1011; //No Data Connectivity
 			String errormsg = "Device has no Data connectivity";
+			logger.error(errormsg + " (" + errorCode + ") : " + uri, e);
+		}
+		finally {
+			// the client is made for this request alone, so its connections go with it
+			httpclient.getConnectionManager().shutdown();
 		}
 		return content;
+	}
+
+	/**
+	 * Only the hosts listed in the servlet's allowedhosts init-param, comma separated, are fetched.
+	 */
+	private boolean isAllowedHost(String host) {
+		String allowedHosts = getInitParameter("allowedhosts");
+		if (host == null || allowedHosts == null) {
+			return false;
+		}
+		for (String allowedHost : allowedHosts.split(",")) {
+			if (allowedHost.trim().equalsIgnoreCase(host)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public void addCookieAsHeader(HttpServletResponse response, CookieStore cookiestore) {

@@ -44,8 +44,9 @@ public class KonySPADetailsFilter implements Filter {
         if (session == null) {
             ServletContext context = filterConfig.getServletContext();
             // getRealPath can return null when the web application is not expanded, and new
-            // File(null) throws.
-            File file = new File(context.getRealPath("/tc.properties"));
+            // File(null) throws, so file stays null then and the reload is skipped.
+            String realPath = context.getRealPath("/tc.properties");
+            File file = realPath == null ? null : new File(realPath);
             if (file != null && file.isFile()) {
                 Long lastModified = file.lastModified();
                 Long oldlastmodified = (Long) context.getAttribute("tc.properties.lastmodifedtime");
@@ -75,10 +76,10 @@ public class KonySPADetailsFilter implements Filter {
         if (konyAppConfig == null) {
             konyAppConfig = new KonyAppConfig();
         }
-        // The stream is not closed after loading.
         InputStream in = url.openStream();
         Properties p = new Properties();
         p.load(in);
+        in.close();
         konyAppConfig.setSpa(p.getProperty("spatargetplatforms"));
     }
 

@@ -207,9 +207,8 @@ public class SQSMessageUtil {
 		String userAgent = request.getHeader("user-agent").toLowerCase()
 				.toString();
 		// Any agent containing "mobile", including iPhone and Android phones, returns mobile
-		// before the tablet checks, which is why the combined ipad-and-mobile test can never be
-		// reached.
-		if (userAgent.indexOf("mobile") != -1) {
+		// before the tablet checks, but for an iPad, whose agent carries "mobile" too.
+		if (userAgent.indexOf("mobile") != -1 && userAgent.indexOf("ipad") == -1) {
 			return "mobile";
 		} else if ((userAgent.indexOf("ipad") != -1)
 				|| (userAgent.indexOf("playbook") != -1)
@@ -224,12 +223,13 @@ public class SQSMessageUtil {
 
 	/**
 	 * SimpleDateFormat is not thread-safe and this instance is shared by all requests.
+	 * getDateUTCString, its one user, is synchronized for that.
 	 */
 	private static final SimpleDateFormat simpleDateFormatter = new SimpleDateFormat(
 			ISO_FORMAT);
 
 	// format the date to a UTC string
-	public static String getDateUTCString() {
+	public static synchronized String getDateUTCString() {
 		// Setting the zone on every call mutates the shared formatter; the output looks like
 		// "2000-01-31 13:05:09" in UTC.
 		TimeZone utc = TimeZone.getTimeZone("UTC");

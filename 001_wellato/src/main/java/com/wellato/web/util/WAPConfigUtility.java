@@ -32,8 +32,9 @@ public class WAPConfigUtility {
                 if (!tcProps.exists() || !tcProps.canRead()) {
                     logger.debug("Unable to load Resource Bundle - as file doesn't exists in :  "+tcAppProperties);
                 } else{
-                    // The input stream is never closed.
-                    resbundle.load(new FileInputStream(tcProps));
+                    try (FileInputStream in = new FileInputStream(tcProps)) {
+                        resbundle.load(in);
+                    }
                     logger.debug("Load Resource Bundle -  SUCCESSFULLY loaded thin client properties file "+tcAppProperties);
                 }
             } catch (IOException e) {

@@ -39,6 +39,7 @@ public class WAPDeviceDetectionUtility {
 					Boolean.FALSE);
 			XMLStreamReader xsr = xif.createXMLStreamReader(fis);
 			deviceDetection = (DeviceDetection) um.unmarshal(xsr);
+			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
