@@ -88,6 +88,7 @@ public class APaasAPI {
             ResponseUtil.closeResponse(response);
             return tokenObj;
         } else {
+            ResponseUtil.closeResponse(response);
             throw new IOException("getOAuthToken: " + response.getStatusLine().getStatusCode() + ", " + response.getStatusLine().getReasonPhrase());
         }
     }
@@ -126,6 +127,7 @@ public class APaasAPI {
             ResponseUtil.closeResponse(response);
             return status;
         } else {
+            ResponseUtil.closeResponse(response);
             throw new IOException("uploadWebArchive: " + response.getStatusLine().getStatusCode() + ", " + response.getStatusLine().getReasonPhrase());
         }
     }
@@ -146,11 +148,13 @@ public class APaasAPI {
         CloseableHttpResponse response = httpclient.execute(httpGet);
         if (response.getStatusLine().getStatusCode() == 200) {
             ObjectMapper mapper = new ObjectMapper();
-            // Unlike getOAuthToken and uploadWebArchive, this path does not call
+            // Like getOAuthToken and uploadWebArchive, this path calls
             // ResponseUtil.closeResponse before returning.
             Status statusObj = mapper.readValue(EntityUtils.toString(response.getEntity()), Status.class);
+            ResponseUtil.closeResponse(response);
             return statusObj;
         } else {
+            ResponseUtil.closeResponse(response);
             throw new IOException("getStatus: " + response.getStatusLine().getStatusCode() + ", " + response.getStatusLine().getReasonPhrase());
         }
     }
@@ -169,8 +173,10 @@ public class APaasAPI {
         if (response.getStatusLine().getStatusCode() == 200) {
             ObjectMapper mapper = new ObjectMapper();
             Status statusObj = mapper.readValue(EntityUtils.toString(response.getEntity()), Status.class);
+            ResponseUtil.closeResponse(response);
             return statusObj;
         } else {
+            ResponseUtil.closeResponse(response);
             throw new IOException("getProtectionInfo: " + response.getStatusLine().getStatusCode() + ", " + response.getStatusLine().getReasonPhrase());
         }
     }
@@ -189,8 +195,10 @@ public class APaasAPI {
         if (response.getStatusLine().getStatusCode() == 200) {
             ObjectMapper mapper = new ObjectMapper();
             Status statusObj = mapper.readValue(EntityUtils.toString(response.getEntity()), Status.class);
+            ResponseUtil.closeResponse(response);
             return statusObj;
         } else {
+            ResponseUtil.closeResponse(response);
             throw new IOException("deleteProtectedFile: " + response.getStatusLine().getStatusCode() + ", " + response.getStatusLine().getReasonPhrase());
         }
     }
@@ -218,10 +226,12 @@ public class APaasAPI {
             OutputStream outputStream = new FileOutputStream(targetFile); 
             IOUtils.copy(inputStream, outputStream);
             outputStream.close();
+            ResponseUtil.closeResponse(response);
             // Returns the canonical path, with symbolic links and ".." segments resolved, not the
             // path as built.
             return targetFile.getCanonicalPath();
         } else {
+            ResponseUtil.closeResponse(response);
             throw new IOException("downloadProtectedFile: " + response.getStatusLine().getStatusCode() + ", " + response.getStatusLine().getReasonPhrase());
         }
     }
@@ -250,6 +260,7 @@ public class APaasAPI {
             ResponseUtil.closeResponse(response);
             return statusObj;
         } else {
+            ResponseUtil.closeResponse(response);
             throw new IOException("startProtection: " + response.getStatusLine().getStatusCode() + ", " + response.getStatusLine().getReasonPhrase());
         }
     }

@@ -11,6 +11,7 @@ import com.wellato.securejs.util.KonyConfigUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
@@ -165,7 +166,7 @@ public final class WebProtectionLauncher {
             try {
               // The encryption key is Base64 of an IV prefix (AES_KEY_SIZE / 8 bytes) followed by
               // the RSA-encrypted AES key; a decoded value shorter than the IV makes the copy
-              // below throw ArrayIndexOutOfBoundsException, which none of these catch clauses
+              // below throw ArrayIndexOutOfBoundsException, which the catch clauses below
               // handle.
               byte[] encAesKeyTotalBytes = Base64.getDecoder().decode(flags.encKey);
               byte[] iv = new byte[EncryptionUtil.AES_KEY_SIZE / 8];
@@ -196,6 +197,7 @@ public final class WebProtectionLauncher {
                   | NoSuchProviderException
                   | NoSuchPaddingException
                   | NoSuchAlgorithmException
+                  | IllegalArgumentException
                   | InvalidAlgorithmParameterException e) {
                 reportError(
                     "Unable to decrypt client id parameter, please provide valid client id received from Example Vendor");
@@ -210,6 +212,7 @@ public final class WebProtectionLauncher {
                   | NoSuchProviderException
                   | NoSuchPaddingException
                   | NoSuchAlgorithmException
+                  | IllegalArgumentException
                   | InvalidAlgorithmParameterException e) {
                 reportError(
                     "Unable to decrypt client secret parameter, please provide valid client secret received from Example Vendor");
@@ -221,6 +224,8 @@ public final class WebProtectionLauncher {
                 | NoSuchProviderException
                 | NoSuchAlgorithmException
                 | DataLengthException
+                | IllegalArgumentException
+                | IndexOutOfBoundsException
                 | NoSuchPaddingException e1) {
               e1.printStackTrace();
               reportError(
@@ -593,9 +598,11 @@ public final class WebProtectionLauncher {
       } else if (protectionProps.getProtectionPreset() == ProtectionBuildProperties.Preset.MODERATE) {
         blueprintResource = "moderatepb.json";
       }
+      InputStream blueprintStream = ClassUtils.getResourceAsStream(blueprintResource);
       protectionBlueprint =
           IOUtils.toString(
-              ClassUtils.getResourceAsStream(blueprintResource), StandardCharsets.UTF_8.name());
+              blueprintStream, StandardCharsets.UTF_8.name());
+      blueprintStream.close();
     }
     // Exclusions are written to targets.target_1.ignorePaths, replacing any existing value; the
     // blueprint must contain that path or getJSONObject throws.
@@ -620,7 +627,7 @@ public final class WebProtectionLauncher {
     }
     // The remote protected file is deleted only after the download exists locally, so a failed
     // download leaves it on the server.
-    if ("complete".equalsIgnoreCase(protectionStatus.getStatus())) {
+    if (protectionStatus != null && "complete".equalsIgnoreCase(protectionStatus.getStatus())) {
       LOG.debug("Protection took {} millis", (System.currentTimeMillis() - start));
       LOG.debug("Downloading the protected file...., please wait");
       String outputFile = api.downloadProtectedFile(authString, statusObj.getId(),

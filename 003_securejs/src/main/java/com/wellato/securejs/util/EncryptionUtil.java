@@ -84,8 +84,8 @@ public final class EncryptionUtil {
         
         PemReader reader = new PemReader(new FileReader(pemFile));
         PemObject pemObject = reader.readPemObject();
-        byte[] content = pemObject.getContent();
         reader.close();
+        byte[] content = pemObject.getContent();
         return content;
     }
 

@@ -163,6 +163,13 @@ public class WebProtectionLauncherTest {
         String[] otherKey = args("--protection-preset", "BASIC", "--no-proxy-server");
         otherKey[9] = otherKeys.toString();
         assertTrue(new WebProtectionLauncher(otherKey, new ProtectionBuildProperties()).hasErrors());
+
+        // an encryption key that is not Base64, or is shorter than its IV
+        for (String encKey : new String[] { "not base64!", "AAAA" }) {
+            String[] wrongKey = args("--protection-preset", "BASIC", "--no-proxy-server");
+            wrongKey[7] = encKey;
+            assertTrue(new WebProtectionLauncher(wrongKey, new ProtectionBuildProperties()).hasErrors());
+        }
     }
 
     @Test
