@@ -36,6 +36,7 @@ public class JsonEditor {
 			while ((str = br.readLine()) != null) {
 				filestr += str;
 			}
+			br.close();
 			existingJsonMap = gsonObj.fromJson(filestr, Map.class);
 			Map appConfigJson = gsonObj.fromJson(appConfigJsonStr, Map.class);
 			// Replaces any existing "appconfig" entry; every other top-level key is kept. Throws
@@ -50,6 +51,7 @@ public class JsonEditor {
 			out.close();
 			is.close();
 			br.close();
+			return;
 		} catch (JsonSyntaxException e) {
 
 			System.out.println("JSON syntax error :: metajson file");
@@ -65,5 +67,7 @@ public class JsonEditor {
 			System.out.println("Error while creating metajson file");
 			e.printStackTrace();
 		}
+		// Each error above ends the run with status 1, so a build step that calls this sees it.
+		System.exit(1);
 	}
 }

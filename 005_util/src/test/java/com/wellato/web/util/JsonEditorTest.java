@@ -3,8 +3,6 @@ package com.wellato.web.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,16 +29,13 @@ public class JsonEditorTest {
 	public void fileThatIsNotJsonIsReportedAndLeftAlone() throws Exception {
 		Path file = dir.resolve("meta.json");
 		Files.writeString(file, "not json {");
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PrintStream stdout = System.out;
-		System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
-		try {
-			JsonEditor.main(new String[] { file.toString(), "{}" });
-		} finally {
-			System.setOut(stdout);
-		}
+		// in a process of its own, since the error ends the run with status 1
+		Process editor = new ProcessBuilder(ProcessHandle.current().info().command().get(), "-cp", System.getProperty("java.class.path"),
+				JsonEditor.class.getName(), file.toString(), "{}").redirectErrorStream(true).start();
+		String out = new String(editor.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 
-		assertTrue(out.toString(StandardCharsets.UTF_8).contains("JSON syntax error :: metajson file"));
+		assertEquals(1, editor.waitFor());
+		assertTrue(out.contains("JSON syntax error :: metajson file"));
 		assertEquals("not json {", Files.readString(file));
 	}
 }
