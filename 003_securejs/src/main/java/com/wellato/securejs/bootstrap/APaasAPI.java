@@ -244,16 +244,16 @@ public class APaasAPI {
      */
     public Status startProtection(String authString, String protectionId, String protectionBlueprint) throws IOException {
         String url = URLConstants.PROTECTION_ENDPOINT_URL.replaceAll("%id", protectionId);
-        // The endpoint takes a PUT even though the local variable is named post; the form body
+        // The endpoint takes a PUT; the form body
         // names the target platform and the blueprint.
-        HttpPut post = new HttpPut(url);
-        post.addHeader("Authorization",authString);
+        HttpPut put = new HttpPut(url);
+        put.addHeader("Authorization",authString);
         List <NameValuePair> params = new ArrayList <> ();
         // The target platform is always "JavaScript"; only the blueprint varies between calls.
         params.add(new BasicNameValuePair("target_platform", "JavaScript"));
         params.add(new BasicNameValuePair("protection_blueprint", protectionBlueprint));
-        post.setEntity(new UrlEncodedFormEntity(params));
-        CloseableHttpResponse response = httpclient.execute(post);
+        put.setEntity(new UrlEncodedFormEntity(params));
+        CloseableHttpResponse response = httpclient.execute(put);
         if (response.getStatusLine().getStatusCode() == 200) {
             ObjectMapper mapper = new ObjectMapper();
             Status statusObj = mapper.readValue(EntityUtils.toString(response.getEntity()), Status.class);
